@@ -52,6 +52,7 @@ public class SetPropertyDateRule extends SetPropertyRule {
 		
 		String propName = null;
 		String propValue = null;
+		String propFormat = null;
 		
 		for (int i=0; i<attrs.getLength();i++) {
 			String name = attrs.getLocalName(i);
@@ -66,12 +67,15 @@ public class SetPropertyDateRule extends SetPropertyRule {
 				propName = value;
 			} else if (name.equals(this.value)) {
 				propValue = value;
-			} 
+			} else if (name.equals(this.formatProperty)) {
+				propFormat = value;
+			}
 		}
 
 		Class propClass = PropertyUtils.getPropertyType(bean, propName);
 		if (propClass == Date.class) {
-			Date dateValue = this.getFormatter().parse(propValue);
+			SimpleDateFormat format = propFormat == null ? this.getFormatter() : new SimpleDateFormat(propFormat);
+			Date dateValue = format.parse(propValue);
 			BeanUtils.setProperty(bean, propName, dateValue);
 		} else if (propClass == java.util.TimeZone.class) {
 	  	java.util.TimeZone tz = java.util.TimeZone.getTimeZone(propValue);
