@@ -62,7 +62,11 @@ public class QuartzPlugIn extends PlugInSupport {
             SchedulerBuilder builder = new SchedulerBuilder();
             URL url = getConfigURL();
             InputStream in = url.openStream();
-            sched = builder.buildScheduler(in);
+            try {
+                sched = builder.buildScheduler(in);
+            } finally {
+                in.close();
+            }
 
             // start the scheduler
             sched.start();

@@ -6,6 +6,7 @@ import com.norrefen.quartz.config.ScheduleConfig;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.lang.reflect.Method;
@@ -67,10 +68,18 @@ public class SchedulerBuilder {
     }
 
     public Scheduler buildScheduler(File configFile) throws SchedulerException, FileNotFoundException {
-        InputSource input = new InputSource(new FileInputStream(configFile));
-        // The system id gives the parser a base for resolving relative references.
-        input.setSystemId("file://" + configFile.getAbsolutePath());
-        return buildScheduler(input);
+        InputStream in = new FileInputStream(configFile);
+        try {
+            InputSource input = new InputSource(in);
+            // The system id gives the parser a base for resolving relative references.
+            input.setSystemId("file://" + configFile.getAbsolutePath());
+            return buildScheduler(input);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public Scheduler buildScheduler(Reader reader) throws SchedulerException {
@@ -83,8 +92,8 @@ public class SchedulerBuilder {
 
     /**
      * Builds a new Digester for each call, so one builder instance is not meant to be used for
-     * concurrent builds. The scheduler is obtained before parsing, so it may already exist even
-     * when parsing later fails.
+     * concurrent builds. The scheduler is obtained before parsing; when parsing or scheduling later
+     * fails, a scheduler that was not started yet is shut down.
      */
     public Scheduler buildScheduler(InputSource input) throws SchedulerException {
 
@@ -126,8 +135,11 @@ public class SchedulerBuilder {
             }
         } catch (Exception e) {
             // Any failure, whether parsing, reflection or scheduling, is wrapped as a
-            // SchedulerException. Schedules added before the failure stay in the scheduler.
+            // SchedulerException, and a scheduler not started yet is shut down with its threads.
             e.printStackTrace();
+            if (scheduler != null && !scheduler.isStarted()) {
+                scheduler.shutdown();
+            }
             throw new SchedulerException(e);
         }
 

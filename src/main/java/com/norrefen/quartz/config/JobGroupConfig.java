@@ -66,10 +66,8 @@ public class JobGroupConfig {
      * @param jobs JobDetail[]
      */
     public void setJobDetails(JobDetail[] jobs) {
-        // Arrays.asList wraps the array in a fixed-size list, so a later addJobDetail call on this
-        // group throws UnsupportedOperationException, and writes to the passed array show through
-        // the list.
-        this.jobs = Arrays.asList(jobs);
+        // Copied into a growable list, so a later addJobDetail call on this group can add to it.
+        this.jobs = new ArrayList(Arrays.asList(jobs));
     }
 
     /**

@@ -65,9 +65,8 @@ public class TriggerGroupConfig {
      * @param triggers Trigger[]
      */
     public void setTriggers(Trigger[] triggers) {
-        // Arrays.asList gives a fixed-size view of the array, so a later addTrigger call on this
-        // group throws UnsupportedOperationException.
-        this.triggers = Arrays.asList(triggers);
+        // Copied into a growable list, so a later addTrigger call on this group can add to it.
+        this.triggers = new ArrayList(Arrays.asList(triggers));
     }
 
     /**
