@@ -1,6 +1,7 @@
 package com.norrefen.quartz;
 
 import com.norrefen.quartz.config.JobGroupConfig;
+import com.norrefen.quartz.config.QuartzConfig;
 import com.norrefen.quartz.config.ScheduleConfig;
 import com.norrefen.quartz.config.SetPropertyDateRule;
 import com.norrefen.quartz.config.TriggerGroupConfig;
@@ -27,18 +28,12 @@ public class ConfigRuleSet extends RuleSetBase {
     private Log log = LogFactory.getLog(this.getClass().getName());
 
     public void addRuleInstances(Digester digester) {
-        // Each class is looked up once and cached in a static field. A missing class surfaces as
-        // NoClassDefFoundError rather than a checked exception.
-        digester.addObjectCreate("quartz-config", quartzConfigClass == null
-                ? (quartzConfigClass = loadClass("com.norrefen.quartz.config.QuartzConfig"))
-                : quartzConfigClass);
+        digester.addObjectCreate("quartz-config", QuartzConfig.class);
 
         //
         // trigger-group tag support
         //
-        digester.addObjectCreate("quartz-config/trigger-group", triggerGroupConfigClass == null
-                ? (triggerGroupConfigClass = loadClass("com.norrefen.quartz.config.TriggerGroupConfig"))
-                : triggerGroupConfigClass);
+        digester.addObjectCreate("quartz-config/trigger-group", TriggerGroupConfig.class);
         // This must be registered after the object-create rule, so that the TriggerGroupConfig is
         // on top of the stack when the name is applied.
         digester.addRule("quartz-config/trigger-group", new SetTriggerDefaultGroupRule(this));
@@ -67,9 +62,7 @@ public class ConfigRuleSet extends RuleSetBase {
         //
         // job-group tag support
         //
-        digester.addObjectCreate("quartz-config/job-group", jobGroupConfigClass == null
-                ? (jobGroupConfigClass = loadClass("com.norrefen.quartz.config.JobGroupConfig"))
-                : jobGroupConfigClass);
+        digester.addObjectCreate("quartz-config/job-group", JobGroupConfig.class);
         // The group name has to be set before nested job elements begin, because SetJobDetailsRule
         // reads it from the stack.
         digester.addRule("quartz-config/job-group", new SetJobDefaultGroupRule(this));
@@ -78,9 +71,7 @@ public class ConfigRuleSet extends RuleSetBase {
         //
         // job tag support
         //
-        digester.addObjectCreate("quartz-config/job-group/job", jobDetailClass == null
-                ? (jobDetailClass = loadClass("org.quartz.JobDetail"))
-                : jobDetailClass);
+        digester.addObjectCreate("quartz-config/job-group/job", JobDetail.class);
         // Bean properties come from the job element's attributes. SetJobDetailsRule then
         // overwrites the group with the enclosing group's name and sets the job class.
         digester.addSetProperties("quartz-config/job-group/job");
@@ -93,9 +84,7 @@ public class ConfigRuleSet extends RuleSetBase {
         //
         // schedule tags
         //
-        digester.addObjectCreate("quartz-config/schedule", scheduleConfigClass == null
-                ? (scheduleConfigClass = loadClass("com.norrefen.quartz.config.ScheduleConfig"))
-                : scheduleConfigClass);
+        digester.addObjectCreate("quartz-config/schedule", ScheduleConfig.class);
         digester.addSetProperties("quartz-config/schedule");
         // Schedule attributes are applied first; this rule then sets both group names, falling
         // back to "DEFAULT" when they are absent.
@@ -284,28 +273,4 @@ public class ConfigRuleSet extends RuleSetBase {
             config.setName(name);
         }
     }
-
-    /**
-     * These are lazily filled caches for loadClass. They are unsynchronized, but a race only
-     * repeats the same lookup.
-     */
-    static Class quartzConfigClass;
-
-    static Class triggerGroupConfigClass;
-
-    static Class jobGroupConfigClass;
-
-    static Class jobDetailClass;
-
-    static Class scheduleConfigClass;
-
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

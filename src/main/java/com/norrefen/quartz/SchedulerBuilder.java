@@ -162,8 +162,7 @@ public class SchedulerBuilder {
         //see if we need to set the start time...
         //not all triggers have an accessible setStartTime method...
         if (t.getStartTime() == null) {
-            Method m = MethodUtils.getAccessibleMethod(t.getClass(), "setStartTime",
-                    dateClass == null ? (dateClass = loadClass("java.util.Date")) : dateClass);
+            Method m = MethodUtils.getAccessibleMethod(t.getClass(), "setStartTime", Date.class);
             if (m != null) { //method is present
                 MethodUtils.invokeMethod(t, "setStartTime", new Date());
             }
@@ -198,19 +197,4 @@ public class SchedulerBuilder {
             scheduler.scheduleJob(t);
         }
     }
-
-
-    //
-    // utility methods
-    //
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    private static Class dateClass;
-
 }
