@@ -36,7 +36,7 @@ public class ConfigRuleSet extends RuleSetBase {
         digester.addObjectCreate("quartz-config/trigger-group", TriggerGroupConfig.class);
         // This must be registered after the object-create rule, so that the TriggerGroupConfig is
         // on top of the stack when the name is applied.
-        digester.addRule("quartz-config/trigger-group", new SetTriggerDefaultGroupRule(this));
+        digester.addRule("quartz-config/trigger-group", new SetTriggerDefaultGroupRule());
         digester.addSetNext("quartz-config/trigger-group", "addTriggerGroup");
 
         //
@@ -52,9 +52,9 @@ public class ConfigRuleSet extends RuleSetBase {
         digester.addRule("quartz-config/trigger-group/trigger/set-property", new SetPropertyDateRule("property", "value", "format"));
 
         // set trigger group
-        digester.addRule("quartz-config/trigger-group/trigger", new SetTriggerGroupRule(this));
+        digester.addRule("quartz-config/trigger-group/trigger", new SetTriggerGroupRule());
         // set trigger misfire instruction when attribute misfireConstant is present
-        digester.addRule("quartz-config/trigger-group/trigger", new SetTriggerMissfireConstantRule(this));
+        digester.addRule("quartz-config/trigger-group/trigger", new SetTriggerMissfireConstantRule());
         // The trigger is handed to the enclosing TriggerGroupConfig only after the group and
         // misfire rules have run on it.
         digester.addSetNext("quartz-config/trigger-group/trigger", "addTrigger", "org.quartz.Trigger");
@@ -65,7 +65,7 @@ public class ConfigRuleSet extends RuleSetBase {
         digester.addObjectCreate("quartz-config/job-group", JobGroupConfig.class);
         // The group name has to be set before nested job elements begin, because SetJobDetailsRule
         // reads it from the stack.
-        digester.addRule("quartz-config/job-group", new SetJobDefaultGroupRule(this));
+        digester.addRule("quartz-config/job-group", new SetJobDefaultGroupRule());
         digester.addSetNext("quartz-config/job-group", "addJobGroup");
 
         //
@@ -75,10 +75,10 @@ public class ConfigRuleSet extends RuleSetBase {
         // Bean properties come from the job element's attributes. SetJobDetailsRule then
         // overwrites the group with the enclosing group's name and sets the job class.
         digester.addSetProperties("quartz-config/job-group/job");
-        digester.addRule("quartz-config/job-group/job", new SetJobDetailsRule(this));
+        digester.addRule("quartz-config/job-group/job", new SetJobDetailsRule());
         // Under a job element, set-property entries go into the JobDataMap as strings, not onto
         // bean properties.
-        digester.addRule("quartz-config/job-group/job/set-property", new SetJobDataMapRule(this));
+        digester.addRule("quartz-config/job-group/job/set-property", new SetJobDataMapRule());
         digester.addSetNext("quartz-config/job-group/job", "addJobDetail", "org.quartz.JobDetail");
 
         //
@@ -88,7 +88,7 @@ public class ConfigRuleSet extends RuleSetBase {
         digester.addSetProperties("quartz-config/schedule");
         // Schedule attributes are applied first; this rule then sets both group names, falling
         // back to "DEFAULT" when they are absent.
-        digester.addRule("quartz-config/schedule",  new SetScheduleDefaultGroupRule(this));
+        digester.addRule("quartz-config/schedule",  new SetScheduleDefaultGroupRule());
         digester.addSetNext("quartz-config/schedule","addScheduleConfig","com.norrefen.quartz.config.ScheduleConfig");
 
     }
@@ -101,15 +101,7 @@ public class ConfigRuleSet extends RuleSetBase {
      * Companion rule to SetPropertyDateRule.  Just adds a JobDataMap entry keyed
      * off of the 'property' attribute in the xml with the 'value' attribute as value.
      */
-    final static class SetJobDataMapRule extends Rule {
-
-        private final ConfigRuleSet outer;
-
-        SetJobDataMapRule(ConfigRuleSet outer) {
-            super();
-            this.outer = outer;
-        }
-
+    final class SetJobDataMapRule extends Rule {
 
         /**
          * The top of the stack must be the JobDetail created for the enclosing job element. A
@@ -122,19 +114,13 @@ public class ConfigRuleSet extends RuleSetBase {
             //add the items into the data map...
             String prop = attributes.getValue("property");
             String value = attributes.getValue("value");
-            outer.log.debug("Setting job property: " + prop + " = " + value);
+            log.debug("Setting job property: " + prop + " = " + value);
             dataMap.put(prop,value);
 
         }
     }
 
-    final static class SetJobDetailsRule extends Rule {
-        private final ConfigRuleSet outer;
-
-        SetJobDetailsRule(ConfigRuleSet outer) {
-            super();
-            this.outer = outer;
-        }
+    final class SetJobDetailsRule extends Rule {
 
         /**
          * Stack index 0 is the JobDetail and index 1 is its enclosing JobGroupConfig. The
@@ -152,13 +138,7 @@ public class ConfigRuleSet extends RuleSetBase {
         }
     }
 
-    final static class SetScheduleDefaultGroupRule extends Rule {
-        private final ConfigRuleSet outer;
-
-        SetScheduleDefaultGroupRule(ConfigRuleSet outer) {
-            super();
-            this.outer = outer;
-        }
+    final class SetScheduleDefaultGroupRule extends Rule {
 
         /**
          * Both values replace whatever addSetProperties set from the same attributes, so any
@@ -179,14 +159,7 @@ public class ConfigRuleSet extends RuleSetBase {
 
     }
 
-    final static class SetJobDefaultGroupRule extends Rule {
-        private final ConfigRuleSet outer;
-
-        SetJobDefaultGroupRule(ConfigRuleSet outer) {
-            super();
-            this.outer = outer;
-        }
-
+    final class SetJobDefaultGroupRule extends Rule {
 
         /**
          * A job-group element without a name falls into "DEFAULT", the same name used by
@@ -201,15 +174,7 @@ public class ConfigRuleSet extends RuleSetBase {
         }
     }
 
-    final static class SetTriggerMissfireConstantRule extends Rule {
-
-        private final ConfigRuleSet outer;
-
-        SetTriggerMissfireConstantRule(ConfigRuleSet outer) {
-            super();
-            this.outer = outer;
-        }
-
+    final class SetTriggerMissfireConstantRule extends Rule {
 
         /**
          * misfireConstant names a public field on the concrete trigger class, read reflectively.
@@ -230,14 +195,7 @@ public class ConfigRuleSet extends RuleSetBase {
         }
     }
 
-    final static class SetTriggerGroupRule extends Rule {
-        private final ConfigRuleSet outer;
-
-        SetTriggerGroupRule(ConfigRuleSet outer) {
-            super();
-            this.outer = outer;
-        }
-
+    final class SetTriggerGroupRule extends Rule {
 
         /**
          * The trigger's group always comes from the enclosing trigger-group and overrides any
@@ -253,14 +211,7 @@ public class ConfigRuleSet extends RuleSetBase {
         }
     }
 
-    final static class SetTriggerDefaultGroupRule extends Rule {
-        private final ConfigRuleSet outer;
-
-        SetTriggerDefaultGroupRule(ConfigRuleSet outer) {
-            super();
-            this.outer = outer;
-        }
-
+    final class SetTriggerDefaultGroupRule extends Rule {
 
         /**
          * A trigger-group element without a name falls into "DEFAULT".
