@@ -129,9 +129,9 @@ public class ConfigRuleSet extends RuleSetBase {
          */
         public void begin(Attributes attributes) throws Exception {
             JobDetail detail = (JobDetail) digester.peek(0);
-            JobGroupConfig trigGroup = (JobGroupConfig) digester.peek(1);
+            JobGroupConfig jobGroup = (JobGroupConfig) digester.peek(1);
 
-            detail.setGroup(trigGroup.getName());
+            detail.setGroup(jobGroup.getName());
 
             detail.setJobClass(Class.forName(attributes.getValue("className")));
 
@@ -145,15 +145,15 @@ public class ConfigRuleSet extends RuleSetBase {
          * absent group ends up as "DEFAULT" rather than null.
          */
         public void begin(Attributes attributes) throws Exception {
-            ScheduleConfig job = (ScheduleConfig) digester.peek();
+            ScheduleConfig schedule = (ScheduleConfig) digester.peek();
             String text = attributes.getValue("jobGroup"); //$NON-NLS-1$
             if (text == null)
                 text = "DEFAULT";
-            job.setJobGroup(text);
+            schedule.setJobGroup(text);
             text = attributes.getValue("triggerGroup"); //$NON-NLS-1$
             if (text == null)
                 text = "DEFAULT";
-            job.setTriggerGroup(text);
+            schedule.setTriggerGroup(text);
         }
 
 
